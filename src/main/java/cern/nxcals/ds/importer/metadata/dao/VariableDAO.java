@@ -1,0 +1,18 @@
+package cern.nxcals.ds.importer.metadata.dao;
+
+import cern.nxcals.ds.importer.metadata.variable.model.Variable;
+import cern.nxcals.ds.importer.metadata.variable.model.VariableChange;
+import cern.nxcals.ds.importer.metadata.variable.model.VariableUpdate;
+
+import java.util.Collection;
+
+public interface VariableDAO {
+
+    Collection<VariableChange> getVariableChanges();
+
+    void updateVariableChanges(Collection<VariableUpdate> updates);
+
+    Collection<Variable> getVariablesToRegister();
+
+    void updateRegisteredVariables(Collection<Variable> variables);
+}
