@@ -1,6 +1,7 @@
 package cern.nxcals.ds.importer.metadata.scheduler;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.never;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -39,16 +41,15 @@ class MetadataJobsTest {
     @Autowired
     private JdbcTemplate jdbc;
 
-    @Autowired
+    /** Keeps the scheduled passes out; each test runs its own. */
+    @MockBean(name = "metadataExecutor")
     private ScheduledExecutorService metadataExecutor;
 
     @SpyBean
     private InMemoryLoggingService loggingService;
 
     @BeforeEach
-    void emptyTables() throws Exception {
-        // The first scheduled pass ends before this task runs on the same single thread.
-        metadataExecutor.submit(() -> { }).get();
+    void emptyTables() {
         for (String table : List.of("meta_variables", "meta_variable_categories", "meta_hierarchies",
                 "meta_hierarchy_variables", "variable_changes")) {
             jdbc.update("delete from " + table);
@@ -86,8 +87,7 @@ class MetadataJobsTest {
         link(4, 1, "Y");
 
         assertThat(dao.getHierarchiesToRegister()).extracting(Hierarchy::getChildNodePath, Hierarchy::getParentNodePath)
-                .containsExactly(org.assertj.core.groups.Tuple.tuple("/R/A", "/R"),
-                        org.assertj.core.groups.Tuple.tuple("/R/A/B", "/R/A"));
+                .containsExactly(tuple("/R/A", "/R"), tuple("/R/A/B", "/R/A"));
         // The links can't attach, so the same hierarchies come back on the second pass.
         manager.process();
         manager.process();

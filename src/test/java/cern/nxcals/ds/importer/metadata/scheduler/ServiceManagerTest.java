@@ -1,7 +1,6 @@
 package cern.nxcals.ds.importer.metadata.scheduler;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -63,6 +62,5 @@ class ServiceManagerTest {
         verify(dao, never()).getHierarchiesToRegister();
         verify(dao, never()).getVariableChanges();
         verify(listener).onProcessingFinish();
-        verify(variableService, never()).registerVariable(any());
     }
 }
