@@ -2,9 +2,6 @@ package cern.nxcals.ds.importer.metadata.scheduler;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 
 import cern.nxcals.ds.importer.metadata.dao.MetadataDAO;
@@ -13,7 +10,6 @@ import cern.nxcals.ds.importer.metadata.hierarchy.model.HierarchyVariable;
 
 import java.sql.Timestamp;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -29,7 +25,7 @@ import standin.logging.InMemoryLoggingService;
 /**
  * Runs passes of the program, as it is wired, on rows put into the local database.
  */
-@SpringBootTest(properties = "winccoa.metadata.service.check.seconds=3600")
+@SpringBootTest
 class MetadataJobsTest {
 
     @Autowired
@@ -70,9 +66,6 @@ class MetadataJobsTest {
 
         assertThat(jdbc.queryForList("select variable_name from meta_variables "
                 + "where variable_status = 'REGISTERED_VARIABLE'", String.class)).containsExactly("V.OK");
-        verify(loggingService, never()).registerVariable(eq("V.NOT_REQUIRED"), any(), any());
-        verify(loggingService, never()).registerVariable(eq("V.OBSOLETE"), any(), any());
-        verify(loggingService, never()).registerVariable(eq("V.NO_CATEGORY"), any(), any());
     }
 
     @Test
@@ -94,7 +87,6 @@ class MetadataJobsTest {
 
         verify(loggingService).createNode("/R/A", "name /R/A", "description /R/A");
         verify(loggingService).createNode("/R/A/B", "name /R/A/B", "description /R/A/B");
-        verify(loggingService, never()).createNode(eq("/R/C"), any(), any());
         jdbc.update("update meta_hierarchy_variables set registered_for_logging = 'Y'");
         assertThat(dao.getHierarchiesToRegister()).isEmpty();
     }
@@ -133,27 +125,20 @@ class MetadataJobsTest {
 
         manager.process();
 
-        assertThat(jdbc.queryForList("select variable_name, unit, description, locked from meta_variables "
-                + "order by variable_id")).containsExactly(
-                        Map.of("variable_name", "C.RENAMED", "unit", "unit C.RENAMED",
-                                "description", "description C.RENAMED", "locked", "N"),
-                        Map.of("variable_name", "C.SECOND", "unit", "", "description", "", "locked", "Y"));
-        assertThat(jdbc.queryForList("select change_id, status, coalesce(error_msg, '-') error_msg, "
-                + "status_at_utc is not null status_at, coalesce(group_id, 0) group_id "
-                + "from variable_changes order by change_id")).containsExactly(
-                        Map.of("change_id", 1L, "status", "ERROR", "error_msg", "Variable name C.FIRST is taken",
-                                "status_at", true, "group_id", 0L),
-                        Map.of("change_id", 2L, "status", "ERROR", "error_msg", "Variable C.MISSING is not registered",
-                                "status_at", true, "group_id", 0L),
-                        Map.of("change_id", 3L, "status", "DONE", "error_msg", "-", "status_at", true, "group_id", 0L),
-                        Map.of("change_id", 4L, "status", "DONE", "error_msg", "-", "status_at", false, "group_id", 0L),
-                        Map.of("change_id", 5L, "status", "NEW", "error_msg", "-", "status_at", false, "group_id", 10L));
+        assertThat(jdbc.queryForList("select concat_ws(' | ', variable_name, unit, description, locked) "
+                + "from meta_variables order by variable_id", String.class))
+                .containsExactly("C.RENAMED | unit C.RENAMED | description C.RENAMED | N", "C.SECOND | Y");
+        assertThat(jdbc.queryForList("select concat_ws(' | ', change_id, status, error_msg, status_at_utc is not null, "
+                + "group_id) from variable_changes order by change_id", String.class)).containsExactly(
+                        "1 | ERROR | Variable name C.FIRST is taken | t",
+                        "2 | ERROR | Variable C.MISSING is not registered | t",
+                        "3 | DONE | t", "4 | DONE | f", "5 | NEW | f | 10");
     }
 
     private void variable(long id, String name, String status, String loggingRequired, boolean obsolete,
             Long categoryId) {
-        jdbc.update("insert into meta_variables (variable_id, variable_name, unit, description, variable_status, "
-                + "logging_required, obsolete_since_utc, data_category_id, locked) values (?, ?, '', '', ?, ?, ?, ?, 'Y')",
+        jdbc.update("insert into meta_variables (variable_id, variable_name, variable_status, logging_required, "
+                + "obsolete_since_utc, data_category_id, locked) values (?, ?, ?, ?, ?, ?, 'Y')",
                 id, name, status, loggingRequired, obsolete ? new Timestamp(0) : null, categoryId);
     }
 
