@@ -58,7 +58,7 @@ public class ConnectByDriver implements Driver {
      * The recursive part carries the ctid of each table's row and the value of B, so the rows of
      * the hierarchy are joined back to the tables for LIST.
      */
-    static String rewrite(String sql) {
+    private static String rewrite(String sql) {
         Matcher query = HIERARCHICAL_QUERY.matcher(sql);
         if (!query.find()) {
             return sql;
@@ -78,8 +78,7 @@ public class ConnectByDriver implements Driver {
                 + " join connect_by on (" + query.group(4) + " = connect_by.prior_value)) select "
                 + query.group(1) + " from " + from + " join connect_by on ("
                 + String.join(" and ", joinBack) + ")";
-        return sql.substring(0, query.start()) + recursive
-                + sql.substring(query.end());
+        return sql.substring(0, query.start()) + recursive + sql.substring(query.end());
     }
 
     @Override
