@@ -209,7 +209,7 @@ public class ServiceManager {
 
         // Each change produces exactly one update, and changes that fail are included. The update
         // list therefore has the same size as the change list.
-        List<VariableUpdate> updates = changes.stream().map(u -> updateVariable(u, at))
+        List<VariableUpdate> updates = changes.stream().map(change -> updateVariable(change, at))
                 .collect(Collectors.toCollection(LinkedList::new));
 
         metadataDAO.updateVariableChanges(updates);
